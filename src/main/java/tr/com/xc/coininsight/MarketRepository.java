@@ -34,7 +34,9 @@ import org.json.JSONObject;
  * main looper; results are dropped once close() has run.
  */
 final class MarketRepository {
-    static final String ENDPOINT = "https://market.example/api.php?model=2";
+    /** The server's base URL: the system property xc.server, by default https://market.example. */
+    static final String SERVER = System.getProperty("xc.server", "https://market.example");
+    static final String ENDPOINT = SERVER + "/api.php?model=2";
     interface Callback { void result(Snapshot snapshot, boolean stale); }
     interface HistoryCallback { void result(double[] prices, String from, String to, boolean cached); }
     final File cache;
@@ -124,7 +126,7 @@ final class MarketRepository {
             boolean stale = false;
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL("https://market.example/history.php?coin="
+                connection = (HttpURLConnection) new URL(SERVER + "/history.php?coin="
                         + URLEncoder.encode(symbol, "UTF-8") + "&days=" + days).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
