@@ -38,7 +38,9 @@ public class AppTest {
     static MarketServer server;
     final Application app = RuntimeEnvironment.getApplication();
 
-    @Before public void server() throws Exception {
+    @Before public void up() throws Exception { server(); }
+
+    static void server() throws Exception {
         if (server == null) {
             server = new MarketServer();
             System.setProperty("xc.server", server.url());
