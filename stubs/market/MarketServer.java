@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,7 +67,7 @@ public final class MarketServer {
     }
 
     static String session(HttpExchange exchange) {
-        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", java.util.List.of()))
+        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of()))
             for (String part : header.split(";"))
                 if (part.trim().startsWith("session=")) return part.trim().substring(8);
         return "";
