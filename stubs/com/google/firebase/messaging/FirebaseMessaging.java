@@ -11,11 +11,11 @@ import java.util.UUID;
 public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private String token;
-    private boolean autoInit;
 
     public static FirebaseMessaging getInstance() { return INSTANCE; }
 
-    public synchronized void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+    /** Auto-init only makes the real service fetch a token at start-up; here getToken makes one. */
+    public void setAutoInitEnabled(boolean enabled) { }
 
     public synchronized void deleteToken() { token = null; }
 
