@@ -80,8 +80,8 @@ final class MarketRepository {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Source unavailable");
                 String text;
                 try (InputStream input = connection.getInputStream()) { text = read(input); }
-                snapshot = new Snapshot(text);
-                if (snapshot.viewerId == 0) {
+                Snapshot fresh = new Snapshot(text);
+                if (fresh.viewerId == 0) {
                     // Only anonymous payloads are cached; an account-specific snapshot
                     // removes the cached copy instead.
                     File temporary = new File(cache.getParentFile(), "market.tmp");
@@ -93,6 +93,7 @@ final class MarketRepository {
                 } else {
                     cache.delete();
                 }
+                snapshot = fresh;
             }
             catch (Exception error) {
                 Log.w("XCMarket", error.getClass().getSimpleName() + ": " + error.getMessage());

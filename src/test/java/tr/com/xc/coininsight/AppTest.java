@@ -86,6 +86,10 @@ public class AppTest {
         screen(activity, "no source");
         assertEquals("Market source unavailable", activity.status.getText().toString());
         server.down = false;
+        File unwritable = new File(app.getFilesDir(), "market.tmp");
+        assertTrue(unwritable.mkdir());
+        assertEquals("Market source unavailable", start().status.getText().toString());
+        assertTrue(unwritable.delete());
         assertEquals(" | Updated 2026-12-16T09:00:00Z |  | 0 chart points\n  #1  BTC  97250.5\n  #1  ETH  3620.1\n  #3  SOL  212.4\n  -  DOGE  0.41",
                 screen(start(), "market"));
         server.down = true;
