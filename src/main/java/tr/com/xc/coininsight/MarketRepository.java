@@ -122,7 +122,7 @@ final class MarketRepository {
         if (closed) return;
         executor.execute(() -> {
             // Each symbol and day-count pair has its own cache file.
-            File file = new File(cache.getParentFile(), "history-" + UriSafe(symbol) + "-" + days + ".json");
+            File file = new File(cache.getParentFile(), "history-" + safeFileName(symbol) + "-" + days + ".json");
             String text = null;
             boolean stale = false;
             HttpURLConnection connection = null;
@@ -166,7 +166,7 @@ final class MarketRepository {
      * Every character other than ASCII letters, digits and '-' becomes '_', e.g. "BTC/USD" gives
      * "BTC_USD".
      */
-    static String UriSafe(String value) { return value.replaceAll("[^a-zA-Z0-9-]", "_"); }
+    static String safeFileName(String value) { return value.replaceAll("[^a-zA-Z0-9-]", "_"); }
 
     static String read(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();

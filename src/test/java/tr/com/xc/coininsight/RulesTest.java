@@ -95,7 +95,7 @@ public class RulesTest {
     }
 
     @Test public void uriSafeAndTheReadCap() throws Exception {
-        assertEquals("BTC_USD-1", MarketRepository.UriSafe("BTC/USD-1"));
+        assertEquals("BTC_USD-1", MarketRepository.safeFileName("BTC/USD-1"));
         assertEquals(12 * 1024 * 1024, MarketRepository.read(new ByteArrayInputStream(new byte[12 * 1024 * 1024])).length());
         try {
             MarketRepository.read(new ByteArrayInputStream(new byte[12 * 1024 * 1024 + 1]));
