@@ -45,7 +45,8 @@ final class MarketRepository {
     volatile boolean busy, closed;
     Snapshot latest;
     CookieManager cookies;
-    MarketRepository(File directory) { cache = new File(directory, "market.json"); }void load(Callback callback) { load(callback, true); }
+    MarketRepository(File directory) { cache = new File(directory, "market.json"); }
+    void load(Callback callback) { load(callback, true); }
     void load(Callback callback, boolean cached) {
         // A call made while a load is in flight, or after close(), is ignored and its callback
         // never runs.
@@ -75,7 +76,7 @@ final class MarketRepository {
                 CookieManager jar = cookies;
                 // Cookie headers for the endpoint are copied from the jar onto the request by
                 // hand, one property per header name, values joined with "; ".
-                if (jar != null) for (Map.Entry<String, java.util.List<String>> item : jar.get(new URI(ENDPOINT), Collections.emptyMap()).entrySet())
+                if (jar != null) for (Map.Entry<String, List<String>> item : jar.get(new URI(ENDPOINT), Collections.emptyMap()).entrySet())
                     connection.setRequestProperty(item.getKey(), TextUtils.join("; ", item.getValue()));
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Source unavailable");
                 String text;
