@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -34,7 +35,7 @@ final class PushClient {
         return value;
     }
     static void channel(Context context) {
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL, "XC", NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription("XC announcements / XC duyuruları");
@@ -43,7 +44,7 @@ final class PushClient {
     static boolean permission(Context context) {
         // The runtime POST_NOTIFICATIONS permission exists only from API 33. Notifications must
         // also be enabled in system settings.
-        return (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                 && context.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
@@ -77,10 +78,10 @@ final class PushClient {
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
             prefs.edit().putString("token", token).apply();
             // Registration is repeated when the user, language or token changes, or when the last
-            // success is an hour (3_600_000 ms) old.
+            // success is an hour old.
             String signature = user + ":" + language + ":" + token;
             long age = System.currentTimeMillis() - prefs.getLong("registered_at", 0);
-            if (signature.equals(prefs.getString("registered", "")) && age < 3_600_000L) return;
+            if (signature.equals(prefs.getString("registered", "")) && age < DateUtils.HOUR_IN_MILLIS) return;
             JSONObject current = client.member();
             // getToken completes later; the member may have logged out or changed in the meantime.
             if (current == null || current.optLong("id") != user || !prefs.getBoolean("enabled", false)) return;
