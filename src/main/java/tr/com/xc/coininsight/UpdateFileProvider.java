@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,12 +34,12 @@ public final class UpdateFileProvider extends ContentProvider {
             File value = file(uri);
             // A null projection returns the OpenableColumns display name and size. Unknown
             // requested columns stay null in the row.
-            if (projection == null) projection = new String[] { android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE };
+            if (projection == null) projection = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
             MatrixCursor cursor = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
-                if (android.provider.OpenableColumns.DISPLAY_NAME.equals(projection[i])) row[i] = "app.apk";
-                else if (android.provider.OpenableColumns.SIZE.equals(projection[i])) row[i] = value.length();
+                if (OpenableColumns.DISPLAY_NAME.equals(projection[i])) row[i] = "app.apk";
+                else if (OpenableColumns.SIZE.equals(projection[i])) row[i] = value.length();
             }
             cursor.addRow(row);
             return cursor;
